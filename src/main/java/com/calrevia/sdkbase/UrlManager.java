@@ -33,6 +33,9 @@ class UrlManager {
     private static final String DOMAIN_SEA_PRD = "https://api-sea.sdk-global.example";
     private static final String WEB_DOMAIN_SEA = "https://web-sea.sdk-global.example";
 
+    // the server stand-in of stubs/ on this machine
+    private static final String DOMAIN_LOCAL = "http://localhost:8787";
+
 
     /**
      * Names are matched exactly and case-sensitively. A switch on a null String throws
@@ -80,6 +83,9 @@ class UrlManager {
                 break;
             case "sea-prd":
                 result = new UrlDefineImpl(DOMAIN_SEA_PRD, WEB_DOMAIN_SEA);
+                break;
+            case "local":
+                result = new UrlDefineImpl(DOMAIN_LOCAL, DOMAIN_LOCAL);
                 break;
             default:
                 JoyLogger.e(UrlManager.class, "env is null or not define:" + env);
