@@ -66,6 +66,8 @@ public class LoginTest {
 	public void guestLoginStoresTheTokenAndWelcomes() throws Exception {
 		Game.start();
 		proxy.registerLoginCallback(login);
+		proxy.login(9);
+		assertEquals(ERROR, login.next());
 		proxy.login(1);
 
 		loggedIn(1);
