@@ -39,7 +39,7 @@ public class WebTest {
 		if (loggedIn) {
 			proxy.login(1);
 			assertEquals(SUCCESS, answer.next());
-			Game.until(proxy::isLogin);
+			Game.until(() -> proxy.isLogin() && AccountManager.getInstance().isLogin());
 		}
 	}
 
@@ -78,7 +78,7 @@ public class WebTest {
 
 		proxy.login(1);
 		assertEquals(SUCCESS, answer.next());
-		Game.until(proxy::isLogin);
+		Game.until(() -> proxy.isLogin() && AccountManager.getInstance().isLogin());
 		proxy.showUserCenter();
 		assertEquals("http://localhost:8787", openPage().getLastLoadedUrl());
 		assertEquals("UserCenter", page.getTitle());
