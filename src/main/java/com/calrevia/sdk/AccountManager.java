@@ -218,8 +218,7 @@ public final class AccountManager {
 			} else if (code == 200) {
 				String data = json.getString("data");
 
-				onHttpLoginSuccess(data);
-				isLogin = true;
+				isLogin = onHttpLoginSuccess(data);
 			} else {
 				String message = json.getString("message");
 
@@ -278,10 +277,9 @@ public final class AccountManager {
 				HttpDataEntity data = new HttpDataEntity(
 						Calrevia.doPost(url, bodyMap));
 
-				if (data.getCode() == 200) {
-					// This also calls loginClose, so the login listener and the switch listener
-					// are both notified.
-					onHttpLoginSuccess(data.getData());
+				// onHttpLoginSuccess also calls loginClose, so the login listener and the switch
+				// listener are both notified.
+				if (data.getCode() == 200 && onHttpLoginSuccess(data.getData())) {
 					Calrevia.switchClose(ResultDefine.SUCCESS, data.toString());
 				} else {
 					Calrevia.switchClose(ResultDefine.ERROR, data.toString());
@@ -299,9 +297,7 @@ public final class AccountManager {
 
 				HttpDataEntity data = new HttpDataEntity(Calrevia.doPost(url, bodyMap));
 				if (data.getCode() == 200) {
-					onHttpLoginSuccess(data.getData());
-
-					isLogin = true;
+					isLogin = onHttpLoginSuccess(data.getData());
 				} else {
 					// The stored token is cleared only when the server rejects the login. A
 					// network failure keeps it, so the session can be retried later.
@@ -317,7 +313,11 @@ public final class AccountManager {
 		}).start();
 	}
 
-	private void onHttpLoginSuccess(String data) {
+	/**
+	 * Returns false, after an ERROR to the login listener, when the data lacks the token or the
+	 * account name; the stored token is then kept.
+	 */
+	private boolean onHttpLoginSuccess(String data) {
 		String token = "";
 		String accountName = "";
 		try {
@@ -327,6 +327,7 @@ public final class AccountManager {
 		} catch (JSONException e) {
 			JoyLogger.e(AccountManager.class, "onHttpLoginSuccess() JSONException1", e);
 			Calrevia.loginClose(ResultDefine.ERROR, e.getMessage());
+			return false;
 		}
 
 		try {
@@ -342,5 +343,6 @@ public final class AccountManager {
 
 		CalreviaConf.getInstance().setToken(token);
 		CalreviaConf.getInstance().showLoginSuccessToast(accountName);
+		return true;
 	}
 }

@@ -131,8 +131,8 @@ public class CalreviaProxy {
 	}
 
 	public void login() {
-		// Defaults to login type 3 and leaves the AccountManager routing type as it is. Must be
-		// called after init().
+		// Defaults to login type 3. Must be called after init().
+		AccountManager.getInstance().setLoginType(LoginType.LOGIN);
 		login(activityWeakReference.get(), 3);
 	}
 

@@ -12,7 +12,10 @@ import com.calrevia.sdk.ui.LoginActivity;
 import com.calrevia.sdkbase.CalreviaConf;
 import com.google.android.gms.auth.api.identity.SignInClient;
 import com.google.firebase.auth.FirebaseAuth;
+import com.sun.net.httpserver.HttpServer;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+
+import java.net.InetSocketAddress;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -166,6 +169,30 @@ public class LoginTest {
 			assertEquals(CANCER, login.next());
 			assertEquals("Network error, please try again", login.msg);
 			assertEquals("old", conf.getToken());
+
+			// a server that answers 200 without a token fails the login and the switch
+			HttpServer tokenless = HttpServer.create(new InetSocketAddress(8787), 0);
+			tokenless.createContext("/", exchange -> {
+				byte[] body = "{\"code\":200,\"data\":{\"account_id\":1}}".getBytes();
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			tokenless.start();
+			try {
+				proxy.login(1);
+				assertEquals(ERROR, login.next());
+				Game.Answer change = new Game.Answer();
+				proxy.switchAccount(game, 3, change);
+				proxy.onActivityResult(9001, Activity.RESULT_OK,
+						new Intent().putExtra(SignInClient.EXTRA_ID_TOKEN, Game.idToken("{\"sub\":\"g-3\"}")));
+				assertEquals(ERROR, change.next());
+				assertEquals(ERROR, login.next());
+				login.none();
+				assertEquals("old", conf.getToken());
+			} finally {
+				tokenless.stop(0);
+			}
 		} finally {
 			Game.startServer();
 		}
@@ -209,6 +236,11 @@ public class LoginTest {
 		assertEquals(SUCCESS, info.next());
 		assertTrue(info.msg, info.msg.contains("\"5:8\""));
 		login.none();
+		// a plain login after the bind is a login again
+		proxy.login();
+		proxy.onActivityResult(9001, Activity.RESULT_OK,
+				new Intent().putExtra(SignInClient.EXTRA_ID_TOKEN, Game.idToken("{\"sub\":\"g-2\"}")));
+		loggedIn(3);
 	}
 
 	@Test
