@@ -14,6 +14,7 @@ import com.calrevia.sdk.AccountManager.LoginType;
 import com.calrevia.sdk.ui.LoginActivity;
 import com.calrevia.sdkbase.Calrevia;
 import com.calrevia.sdkbase.CalreviaConf;
+import com.calrevia.sdkbase.CalreviaConf.MetaDefine;
 import com.calrevia.sdkbase.define.HttpDataEntity;
 import com.calrevia.sdkbase.define.CalreviaListener.BindListener;
 import com.calrevia.sdkbase.define.CalreviaListener.GetAccountInfoListener;
@@ -69,8 +70,8 @@ public class CalreviaProxy {
 		isInit = true;
 	}
 
-	public void init(Activity activity, String barcodeAppId,
-					 String barcodeAccessKey, String barcodeSecretKey, String lang) {
+	public void init(Activity activity, String gameCode,
+					 String packageCode, String env, String lang) {
 		JoyLogger.i(CalreviaProxy.class, "init" );
 		this.activityWeakReference = new WeakReference<Activity>(activity);
 
@@ -78,7 +79,7 @@ public class CalreviaProxy {
 			return;
 		}
 
-		CalreviaConf.getInstance().init(activity, barcodeAppId, barcodeAccessKey, barcodeSecretKey);
+		CalreviaConf.getInstance().init(activity, gameCode, packageCode, env);
 
 		initStubImpl(activity, lang);
 
@@ -87,7 +88,7 @@ public class CalreviaProxy {
 
 	private void initStubImpl(Activity activity, String lang) {
 		String channel =
-				CalreviaConf.getInstance().getMetaInfo("Calrevia.Channel");
+				CalreviaConf.getInstance().getMetaInfo(MetaDefine.CHANNEL);
 		JoyLogger.i(CalreviaProxy.class, "channel:"+channel);
 		if (!"".equals(channel)) {
 			try {
@@ -114,8 +115,8 @@ public class CalreviaProxy {
 
 	}
 
-	public void registerLoginCallback(final LoginListener LoginListener) {
-		Calrevia.registerLoginCallback(LoginListener);
+	public void registerLoginCallback(final LoginListener listener) {
+		Calrevia.registerLoginCallback(listener);
 	}
 
 	public boolean isLogin(){
@@ -366,10 +367,10 @@ public class CalreviaProxy {
 		}
 	}
 
-	public void onNewIntent(Intent Intent) {
+	public void onNewIntent(Intent intent) {
 		// Lifecycle calls are skipped before init, when there is no stub.
 		if (null != activityWeakReference && null != stub) {
-			stub.onNewIntent(activityWeakReference.get(), Intent);
+			stub.onNewIntent(activityWeakReference.get(), intent);
 		}
 	}
 

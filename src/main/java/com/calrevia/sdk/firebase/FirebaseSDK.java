@@ -49,8 +49,8 @@ public class FirebaseSDK extends AbstractActivity {
 
 
     @Override
-    public void init(String mergeKey, CalreviaListener.SDKFuncListener callback) {
-        super.init(mergeKey, callback);
+    public void init(String configStr, CalreviaListener.SDKFuncListener callback) {
+        super.init(configStr, callback);
         writeLog("init");
         //这里注册支持的方法
         functionList.add(GOOGLE_LOGIN);
@@ -71,7 +71,7 @@ public class FirebaseSDK extends AbstractActivity {
     }
 
     @Override
-    public void sendBytesData(Activity activity, String channel_function, byte[] arg1) {
+    public void sendBytesData(Activity activity, String channel_function, byte[] datas) {
         // No byte-based functions exist, so every channel_function is reported as undefined.
         writeError("sendBytesData type："+channel_function +"is not defined");
     }
@@ -86,7 +86,7 @@ public class FirebaseSDK extends AbstractActivity {
      * SDK 扩展的 func 获取的接口 统一接口 下面的 channel_function 都走这个方法，方便统一管理
      */
     @Override
-    public void sendStringData(Activity activity, String channel_function, String arg1) {
+    public void sendStringData(Activity activity, String channel_function, String data) {
         // The FirebaseAuth instance is created on the first call rather than in onActivityCreate.
         // FirebaseApp.getInstance() throws IllegalStateException when the default app has not been
         // initialized, so the catch initializes it before FirebaseAuth.getInstance() is reached.
