@@ -51,9 +51,8 @@ public final class AccountManager {
 	}
 
 	void setLoginType(LoginType loginType) {
-		String type = String.valueOf(loginType);
 		JoyLogger.e(AccountManager.class,
-				"setLoginType:"+type);
+				"setLoginType:"+loginType);
 		this.loginType = loginType;
 	}
 
@@ -169,10 +168,8 @@ public final class AccountManager {
 			bodyMap = makeBodyMap(email, pwd, "", email);
 			switchAccount(bodyMap);
 		} catch (JSONException e) {
-			String errMsg = e.getMessage();
 			JoyLogger.e(AccountManager.class,
-					"switchCalreviaAccount() pares json error：" + errMsg);
-			return;
+					"switchCalreviaAccount() pares json error：" + e.getMessage());
 		}
 	}
 
@@ -190,10 +187,8 @@ public final class AccountManager {
 			bodyMap = makeBodyMap(email, pwd, "", email);
 			bindAccount(bodyMap);
 		} catch (JSONException e) {
-			String errMsg = e.getMessage();
 			JoyLogger.e(AccountManager.class,
-					"bindJoyAccount() pares json error：" + errMsg);
-			return;
+					"bindJoyAccount() pares json error：" + e.getMessage());
 		}
 	}
 

@@ -96,16 +96,15 @@ public class CalreviaProxy {
 				String implClazzName = "com.calrevia.platform." + channel
 						+ ".CalreviaPlatformImpl4" + channel;
 				Class<?> implClass = Class.forName(implClazzName);
-				CalreviaProxy.this.stub = ((AbstractCalreviaPlatform) implClass
-						.newInstance());
+				stub = (AbstractCalreviaPlatform) implClass.newInstance();
 			} catch (Exception e) {
 				JoyLogger.w(getClass(), "initStubImpl error:"
 						+ e.getMessage());
 			}
 		}
 
-		if (CalreviaProxy.this.stub == null) {
-			CalreviaProxy.this.stub = new CalreviaProxyStubImpl();
+		if (stub == null) {
+			stub = new CalreviaProxyStubImpl();
 		}
 
 		stub.init(activity, lang);
@@ -127,7 +126,7 @@ public class CalreviaProxy {
 
 	public void logout() {
 		if (null != activityWeakReference && null != stub) {
-			CalreviaProxy.this.stub.logout(activityWeakReference.get());
+			stub.logout(activityWeakReference.get());
 		}
 	}
 
@@ -240,13 +239,11 @@ public class CalreviaProxy {
 
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setData(Uri.parse(url));
 		try{
 			activityWeakReference.get().startActivity(intent);
 		}catch (Exception e){
-			String errMsg = e.getLocalizedMessage();
-			JoyLogger.e(CalreviaProxy.class, "openBrowser() error:" + errMsg);
+			JoyLogger.e(CalreviaProxy.class, "openBrowser() error:" + e.getLocalizedMessage());
 		}
 	}
 
@@ -335,8 +332,7 @@ public class CalreviaProxy {
 				if(200 == data.getCode()) {
 					listener.onComplete(ResultDefine.SUCCESS, data.toString());
 				} else {
-					String errMsg = data.getMessage();
-					JoyLogger.e(CalreviaProxy.class, "getUserInfo error:" + errMsg);
+					JoyLogger.e(CalreviaProxy.class, "getUserInfo error:" + data.getMessage());
 					listener.onComplete(ResultDefine.ERROR, data.toString());
 				}
 			}

@@ -378,10 +378,6 @@ public class CalreviaConf {
     }
 
     public String getGoogleADID() {
-
-        if ("".equals(googleADID)) {
-
-        }
         return googleADID;
     }
 

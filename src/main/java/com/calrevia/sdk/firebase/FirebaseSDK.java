@@ -139,8 +139,7 @@ public class FirebaseSDK extends AbstractActivity {
                             activity.startIntentSenderForResult(
                                     result.getPendingIntent().getIntentSender(), RC_LOGIN, null, 0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
-                            String message = e.getLocalizedMessage();
-                            JoyLogger.e(FirebaseSDK.class,"Couldn't start One Tap UI: " + message);
+                            JoyLogger.e(FirebaseSDK.class,"Couldn't start One Tap UI: " + e.getLocalizedMessage());
                             // Both the launch failure and the request failure report ERROR with an
                             // empty message, so the caller cannot tell them apart.
                             LoginDataEntity loginDataEntity = new LoginDataEntity(CalreviaListener.ResultDefine.ERROR, "");
@@ -173,8 +172,7 @@ public class FirebaseSDK extends AbstractActivity {
                             activity.startIntentSenderForResult(
                                     pendingIntent.getIntentSender(), RC_LOGIN, null, 0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
-                            String message = e.getLocalizedMessage();
-                            JoyLogger.e(FirebaseSDK.class,"Couldn't start One Tap UI: " + message);
+                            JoyLogger.e(FirebaseSDK.class,"Couldn't start One Tap UI: " + e.getLocalizedMessage());
                             LoginDataEntity loginDataEntity = new LoginDataEntity(CalreviaListener.ResultDefine.ERROR, "");
                             joyCallback.loginCallback(loginDataEntity);
                         }
@@ -355,21 +353,18 @@ public class FirebaseSDK extends AbstractActivity {
                         public void onComplete(Task<AuthResult> task) {
                             if (task.isSuccessful()) {
                                 AuthResult authResult = task.getResult();
-                                String profile = String.valueOf(authResult.getAdditionalUserInfo().getProfile());
-                                JoyLogger.i(FirebaseSDK.class,"signInWithCredential:success："+profile);
+                                JoyLogger.i(FirebaseSDK.class,"signInWithCredential:success："+authResult.getAdditionalUserInfo().getProfile());
                                 // The Play Games profile supplies "playerId" and "displayName",
                                 // and the server auth code is passed back in the nonce field.
                                 String idToken = authResult.getAdditionalUserInfo().getProfile().get("playerId").toString();
-                                String nonce =serverAuthCode;
-                                String mail = authResult.getUser().getEmail();
+                                                                String mail = authResult.getUser().getEmail();
 
                                 String userName = authResult.getAdditionalUserInfo().getProfile().get("displayName").toString();
 
-                                LoginDataEntity loginDataEntity = new LoginDataEntity(idToken, nonce, userName,mail);
+                                LoginDataEntity loginDataEntity = new LoginDataEntity(idToken, serverAuthCode, userName,mail);
                                 joyCallback.loginCallback(loginDataEntity);
                             } else {
-                                String exception = String.valueOf(task.getException());
-                                JoyLogger.e(FirebaseSDK.class,"signInWithCredential:failure"+exception);
+                                JoyLogger.e(FirebaseSDK.class,"signInWithCredential:failure"+task.getException());
                                 LoginDataEntity loginDataEntity = new LoginDataEntity(CalreviaListener.ResultDefine.CANCER, "");
                                 joyCallback.loginCallback(loginDataEntity);
                             }
@@ -409,8 +404,7 @@ public class FirebaseSDK extends AbstractActivity {
                                 LoginDataEntity loginDataEntity = new LoginDataEntity(uid, idToken, userName.toString(),mail);
                                 joyCallback.loginCallback(loginDataEntity);
                             } else {
-                                String exception = String.valueOf(task.getException());
-                                JoyLogger.e(FirebaseSDK.class,"signInWithCredential:failure"+exception);
+                                JoyLogger.e(FirebaseSDK.class,"signInWithCredential:failure"+task.getException());
                                 // A failed Firebase sign-in is reported to the caller as CANCER,
                                 // not as ERROR.
                                 LoginDataEntity loginDataEntity = new LoginDataEntity(CalreviaListener.ResultDefine.CANCER, "");

@@ -82,8 +82,7 @@ public class GoogleIAP
 			skusList = Arrays.asList(skusListInSP.split(","));
 		}else {
 			skusList = Arrays.asList(skusListStr.split(","));
-			int length = skusList.size();
-			if(length != 0 ){
+			if(skusList.size() != 0 ){
 				SharedPreferencesUtils.writeString(activity,SKUS_TABLE, SKUS_LIST,skusListStr);
 				JoyLogger.i(getClass(),"set skusList to Preferences:" + skusListStr);
 			}
@@ -171,8 +170,7 @@ public class GoogleIAP
 						Calrevia.purchaseClose(CalreviaListener.ResultDefine.SUCCESS,
 								purchase.getAccountIdentifiers().getObfuscatedAccountId());
 					} else {//收据无效
-						String info = result.toString();
-						JoyLogger.e(GoogleIAP.class," verifyPurchase() error:" + info);
+						JoyLogger.e(GoogleIAP.class," verifyPurchase() error:" + result);
 						// A network error leaves the purchase unconsumed, so the next
 						// queryPurchases (on connect or through reVerifyPurchas) verifies it
 						// again.
@@ -268,8 +266,7 @@ public class GoogleIAP
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				// Every value is stored as a string.
-				Object value = json.getString(key);
-				info.put(key, value);
+				info.put(key, json.getString(key));
 			}
 
 			// These keys are put after the streamId fields, so they override any fields with the
@@ -511,8 +508,7 @@ public class GoogleIAP
 				// "". Non-breaking spaces are removed.
 				detail.put("priceCurrencySymbol", getCurrencySymbol(value.getPrice()).trim().replace("\u00A0", ""));
 			}catch (JSONException e){
-				String err = e.getLocalizedMessage();
-				JoyLogger.e(GoogleIAP.class,"SetSkusListClose() json error:" + err);
+				JoyLogger.e(GoogleIAP.class,"SetSkusListClose() json error:" + e.getLocalizedMessage());
 			}
 			// After a JSONException the partly filled object is still added.
 			json.put(detail);

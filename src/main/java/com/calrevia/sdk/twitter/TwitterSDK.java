@@ -41,11 +41,7 @@ public class TwitterSDK extends AbstractActivity {
     private static final String SHARE_IMG = "twitter_share_img";
     private static final String TWITTER_APP = "com.twitter.android";
 
-    private Context context;
-
     private TwitterAuthClient authClient;
-
-    private Uri imgUri = null;
 
     private String apiKey = "";
     private String apiSecretKey = "";
@@ -69,7 +65,6 @@ public class TwitterSDK extends AbstractActivity {
 
     @Override
     public void onActivityCreate(Context context) {
-        this.context = context;
         // Key and secret are read from meta info here. This method has to run before any login or
         // share, because those calls use the Twitter core that is initialized below.
         apiKey = CalreviaConf.getInstance().getMetaInfo(API_KEY);
@@ -241,8 +236,7 @@ public class TwitterSDK extends AbstractActivity {
                 joyCallback.shareCallback(CalreviaListener.ResultDefine.ERROR, "save image error");
                 return;
             }
-            String imgUriPath = uri.toString();
-            JoyLogger.i(TwitterSDK.class, "Uri:" + imgUriPath);
+            JoyLogger.i(TwitterSDK.class, "Uri:" + uri);
             final Intent intent = new ComposerActivity.Builder(activity)
                     .session(session)
                     .image(uri)
