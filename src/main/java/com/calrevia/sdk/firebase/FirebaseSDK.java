@@ -357,7 +357,7 @@ public class FirebaseSDK extends AbstractActivity {
                                 // The Play Games profile supplies "playerId" and "displayName",
                                 // and the server auth code is passed back in the nonce field.
                                 String idToken = authResult.getAdditionalUserInfo().getProfile().get("playerId").toString();
-                                                                String mail = authResult.getUser().getEmail();
+                                String mail = authResult.getUser().getEmail();
 
                                 String userName = authResult.getAdditionalUserInfo().getProfile().get("displayName").toString();
 
